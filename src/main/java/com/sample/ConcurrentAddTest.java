@@ -27,8 +27,8 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 
 public class ConcurrentAddTest extends TestCase {
 
-    public static final String NODE_1 = "http://127.0.0.1:8080/jboss-brms/rest/packages/";
-    public static final String NODE_2 = "http://127.0.0.2:8080/jboss-brms/rest/packages/";
+    public static final String NODE_1 = System.getProperty("node1", "http://127.0.0.1:8080/jboss-brms/rest/packages/");
+    public static final String NODE_2 = System.getProperty("node2", "http://127.0.0.2:8080/jboss-brms/rest/packages/");
 
     /**
      * Seeded with the current time so asset names differ between runs; getAndIncrement gives each
