@@ -126,6 +126,7 @@ public class ConcurrentAddTest extends TestCase {
             } else {
                 System.out.println(Thread.currentThread().getName() + " : failure " + resp.getType());
             }
+            resp.release();
 
         } catch (Exception e) {
             e.printStackTrace();
