@@ -136,9 +136,7 @@ public class ConcurrentAddTest extends TestCase {
 
     @SuppressWarnings("resource")
     public static byte[] getBytesFromFile(File file) throws IOException {
-        InputStream is = null;
-
-        is = new FileInputStream(file);
+        InputStream is = new FileInputStream(file);
 
         // Get the size of the file
         long length = file.length();
